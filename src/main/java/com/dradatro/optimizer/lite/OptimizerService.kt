@@ -61,9 +61,8 @@ class OptimizerService : Service() {
     private fun performStopAll() {
         scope.launch {
             updateNotification("Stopping all apps...")
-            // If binding yields null, the job ends without stopSelf and the notification keeps its
-            // last text.
-            val service = ShizukuManager.bindService(this@OptimizerService) ?: return@launch
+            // If binding yields null, the service stops itself as after a finished job.
+            val service = ShizukuManager.bindService(this@OptimizerService) ?: return@launch stopSelf()
             val optimizer = SystemOptimizer(service)
             val ramBefore = optimizer.getRamInfo()
 
@@ -79,13 +78,12 @@ class OptimizerService : Service() {
             )
             // This counts stop attempts; the result of forceStopPackage is ignored.
             var stopped = 0
-            // Progress appears every 10 stops. The total includes excluded packages, so the count
-            // can stay below it.
+            // Progress appears every 10 stops, out of the packages that are not excluded.
             for (pkg in packages) {
                 if (pkg !in exclude) {
                     service.forceStopPackage(pkg)
                     stopped++
-                    if (stopped % 10 == 0) updateNotification("Stopped $stopped / ${packages.size} apps")
+                    if (stopped % 10 == 0) updateNotification("Stopped $stopped / ${packages.count { it !in exclude }} apps")
                 }
             }
 
@@ -103,7 +101,7 @@ class OptimizerService : Service() {
     private fun performClearCaches() {
         scope.launch {
             updateNotification("Clearing caches...")
-            val service = ShizukuManager.bindService(this@OptimizerService) ?: return@launch
+            val service = ShizukuManager.bindService(this@OptimizerService) ?: return@launch stopSelf()
             val optimizer = SystemOptimizer(service)
             val storageBefore = optimizer.getStorageInfo()
             service.trimCaches()
@@ -112,7 +110,7 @@ class OptimizerService : Service() {
             // negative amount.
             val freedGb = (storageAfter.freeGb - storageBefore.freeGb).coerceAtLeast(0.0)
             updateNotification("Done: ${String.format(java.util.Locale.US, "%.1f", freedGb)}GB storage freed")
-            sendResultBroadcast("CLEAR", 0, freedGb.toInt())
+            sendResultBroadcast("CLEAR", 0, (freedGb * 1024).toInt())
             delay(3000)
             stopSelf()
         }
