@@ -74,9 +74,9 @@ class ShizukuServer(private val context: Context, private val answer: Boolean?) 
 
     override fun checkSelfPermission(): Boolean = granted
 
+    /** The user answers the first request; later ones stay open, as a dialog the user leaves. */
     override fun requestPermission(requestCode: Int) {
-        requests++
-        granted = answer ?: return
+        granted = answer.takeIf { requests++ == 0 } ?: return
         application!!.dispatchRequestPermissionResult(requestCode,
             Bundle().apply { putBoolean(ShizukuApiConstants.REQUEST_PERMISSION_REPLY_ALLOWED, granted) })
     }
