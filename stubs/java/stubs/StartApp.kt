@@ -2,8 +2,8 @@
  * The start: runs the app in Robolectric, its host here, with the stand-ins for the Shizuku server
  * and the device's pm and am. Kept out of the default test run; README shows the command:
  *   mvn test -Dtest=StartApp [-Dallow=true|false] [-Dapps=FOLDER] [-Dpress="Stop All,Clear Caches"]
- * allow is the user's answer to Shizuku's permission request (unset: no answer), apps the folder of
- * stand-in installed apps, press the labels of the buttons to press, one after another.
+ * allow is the user's answer to Shizuku's first permission request (unset: no answer), apps the
+ * folder of stand-in installed apps, press the labels of the buttons to press, one after another.
  */
 package stubs
 

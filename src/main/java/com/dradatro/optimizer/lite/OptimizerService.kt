@@ -79,11 +79,12 @@ class OptimizerService : Service() {
             // This counts stop attempts; the result of forceStopPackage is ignored.
             var stopped = 0
             // Progress appears every 10 stops, out of the packages that are not excluded.
+            val total = packages.count { it !in exclude }
             for (pkg in packages) {
                 if (pkg !in exclude) {
                     service.forceStopPackage(pkg)
                     stopped++
-                    if (stopped % 10 == 0) updateNotification("Stopped $stopped / ${packages.count { it !in exclude }} apps")
+                    if (stopped % 10 == 0) updateNotification("Stopped $stopped / $total apps")
                 }
             }
 
