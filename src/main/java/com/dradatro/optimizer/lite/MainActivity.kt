@@ -183,6 +183,7 @@ class MainActivity : AppCompatActivity() {
                         }
                     }
                     reader.close()
+                    process.destroy()
 
                     // Values are in kB, so dividing by 1024 gives MB: 8000000 kB becomes 7812 MB.
                     val ramTotal = total / 1024
@@ -263,15 +264,16 @@ class MainActivity : AppCompatActivity() {
                     // Freed RAM is the drop in used MB between the two readings.
                     Pair(count, beforeRam.usedMb - afterRam.usedMb)
                 } catch (e: Exception) {
-                    Pair(0, 0L)
+                    // A count of -1 marks a failed run.
+                    Pair(-1, 0L)
                 }
             }
 
             // Done
             progressBar.visibility = View.GONE
-            statusText.text = "Complete"
+            statusText.text = if (stopped >= 0) "Complete" else "Failed"
             currentOpText.text = ""
-            resultText.text = "$stopped apps stopped · ${freed}MB RAM freed"
+            resultText.text = if (stopped >= 0) "$stopped apps stopped · ${freed}MB RAM freed" else "Stop failed — is Shizuku running?"
             btnStop.isEnabled = true
             btnClear.isEnabled = true
 

@@ -16,9 +16,11 @@ import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
+import java.util.concurrent.atomic.AtomicInteger
+
 /**
- * A foreground service that runs a stop-all or cache-clear job on the IO dispatcher and then stops
- * itself.
+ * A foreground service that runs stop-all and cache-clear jobs on the IO dispatcher and stops itself
+ * once the last of them is done.
  */
 class OptimizerService : Service() {
 
@@ -36,6 +38,9 @@ class OptimizerService : Service() {
      * still running.
      */
     private val scope = CoroutineScope(Dispatchers.IO + SupervisorJob())
+
+    /** Jobs started and not yet done; the last one to finish stops the service. */
+    private val running = AtomicInteger()
 
     override fun onCreate() {
         super.onCreate()
@@ -59,10 +64,11 @@ class OptimizerService : Service() {
     override fun onBind(intent: Intent?): IBinder? = null
 
     private fun performStopAll() {
+        running.incrementAndGet()
         scope.launch {
             updateNotification("Stopping all apps...")
-            // If binding yields null, the service stops itself as after a finished job.
-            val service = ShizukuManager.bindService(this@OptimizerService) ?: return@launch stopSelf()
+            // If binding yields null, the job ends as a finished one does.
+            val service = ShizukuManager.bindService(this@OptimizerService) ?: return@launch finishJob()
             val optimizer = SystemOptimizer(service)
             val ramBefore = optimizer.getRamInfo()
 
@@ -95,14 +101,15 @@ class OptimizerService : Service() {
             sendResultBroadcast("STOP", stopped, freed.toInt())
             // The final notification stays visible for 3 seconds before the service stops.
             delay(3000)
-            stopSelf()
+            finishJob()
         }
     }
 
     private fun performClearCaches() {
+        running.incrementAndGet()
         scope.launch {
             updateNotification("Clearing caches...")
-            val service = ShizukuManager.bindService(this@OptimizerService) ?: return@launch stopSelf()
+            val service = ShizukuManager.bindService(this@OptimizerService) ?: return@launch finishJob()
             val optimizer = SystemOptimizer(service)
             val storageBefore = optimizer.getStorageInfo()
             service.trimCaches()
@@ -113,8 +120,12 @@ class OptimizerService : Service() {
             updateNotification("Done: ${String.format(java.util.Locale.US, "%.1f", freedGb)}GB storage freed")
             sendResultBroadcast("CLEAR", 0, (freedGb * 1024).toInt())
             delay(3000)
-            stopSelf()
+            finishJob()
         }
+    }
+
+    private fun finishJob() {
+        if (running.decrementAndGet() == 0) stopSelf()
     }
 
     private fun sendResultBroadcast(action: String, count: Int, freedMb: Int) {

@@ -3,6 +3,7 @@ package com.dradatro.optimizer.lite
 import android.util.Log
 
 import java.io.BufferedReader
+import java.io.File
 import java.io.InputStreamReader
 
 /**
@@ -17,15 +18,17 @@ class OptimizerServiceImpl : IOptimizerService.Stub() {
 
     override fun executeCommand(command: String): String {
         return try {
-            val process = Runtime.getRuntime().exec(arrayOf("sh", "-c", command))
+            val process = ProcessBuilder("sh", "-c", command).redirectError(File("/dev/null")).start()
             val reader = BufferedReader(InputStreamReader(process.inputStream))
             val sb = StringBuilder()
             var line: String? = null
-            // Only stdout is read. stderr is left unread, and the exit code is ignored.
+            // Only stdout is read. stderr goes to /dev/null, and the exit code is ignored.
             while (reader.readLine().also { line = it } != null) {
                 sb.append(line!!).append('\n')
             }
             process.waitFor()
+            // This closes the finished process's streams.
+            process.destroy()
             sb.toString()
         } catch (e: Exception) {
             // Errors come back as "Error: …" text instead of an exception across the binder.

@@ -4,8 +4,10 @@ import android.app.Notification
 import android.app.NotificationManager
 import android.appwidget.AppWidgetManager
 import android.content.Intent
+import android.os.StatFs
 import android.widget.TextView
 import java.io.File
+import java.io.RandomAccessFile
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -13,7 +15,18 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowStatFs
 import stubs.idleUntil
+
+/** A data partition of 128 GiB that the stand-in apps' files fill, so that a clear frees space. */
+@Implements(StatFs::class)
+class AppsStatFs : ShadowStatFs() {
+    @Implementation override fun getTotalBytes() = 128L shl 30
+    @Implementation override fun getAvailableBytes() = totalBytes - File(System.getenv("DRADATRO_APPS")).walk().sumOf { it.length() }
+}
 
 @RunWith(RobolectricTestRunner::class)
 class WidgetServiceTest : WithShizuku() {
@@ -76,12 +89,15 @@ class WidgetServiceTest : WithShizuku() {
     }
 
     @Test
+    @Config(shadows = [AppsStatFs::class])
     fun serviceClearsTheCachesAndReports() {
         val apps = standInApps("com.example.a")
+        RandomAccessFile(File(apps, "com.example.a/cache/data"), "rw").use { it.setLength(800L shl 20) }
         val done = runService(pressWidget(R.id.widget_btn_clear))
         assertEquals(0, File(apps, "com.example.a/cache").list()!!.size)
-        assertTrue(done.matches(Regex("Done: \\d+\\.\\dGB storage freed")))
+        assertEquals("Done: 0.8GB storage freed", done)
         assertEquals("CLEAR", result().getStringExtra("type"))
+        assertEquals(800, result().getIntExtra("freed_mb", -1))
     }
 
     @Test
