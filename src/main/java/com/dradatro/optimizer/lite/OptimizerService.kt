@@ -113,7 +113,7 @@ class OptimizerService : Service() {
             val optimizer = SystemOptimizer(service)
             val storageBefore = optimizer.getStorageInfo()
             service.trimCaches()
-            val storageAfter = SystemOptimizer(service).getStorageInfo()
+            val storageAfter = optimizer.getStorageInfo()
             // If free space shrank during the trim, the result is reported as 0 rather than a
             // negative amount.
             val freedGb = (storageAfter.freeGb - storageBefore.freeGb).coerceAtLeast(0.0)
