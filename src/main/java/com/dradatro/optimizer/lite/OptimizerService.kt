@@ -128,9 +128,9 @@ class OptimizerService : Service() {
         if (running.decrementAndGet() == 0) stopSelf()
     }
 
-    private fun sendResultBroadcast(action: String, count: Int, freedMb: Int) {
+    private fun sendResultBroadcast(type: String, count: Int, freedMb: Int) {
         val intent = Intent("com.dradatro.optimizer.lite.RESULT")
-        intent.putExtra("type", action)
+        intent.putExtra("type", type)
         intent.putExtra("count", count)
         intent.putExtra("freed_mb", freedMb)
         sendBroadcast(intent)
