@@ -97,6 +97,7 @@ class DRADATROWidgetProvider : AppWidgetProvider() {
                     else if (current.startsWith("MemAvailable:")) avail = Regex("\\s+").split(current, 0)[1].toLong()
                 }
                 r.close()
+                p.destroy()
                 "${(total - avail) / 1024}/${total / 1024} MB"
             } catch (_: Exception) { "RAM: N/A" }
         }

@@ -60,6 +60,7 @@ class SystemOptimizer(private val service: IOptimizerService) {
                 }
             }
             reader.close()
+            process.destroy()
 
             // Each value is truncated before subtracting, so used is derived from the rounded
             // figures.
